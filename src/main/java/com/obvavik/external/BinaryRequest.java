@@ -114,6 +114,7 @@ public class BinaryRequest {
    */
   public BinaryRequest(String path, String propFile) throws ObvavikException {
     this(path, new ExternalConfig(propFile));
+    this.config.loadFromFile(propFile);
   }
 
   /**

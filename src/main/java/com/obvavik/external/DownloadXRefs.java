@@ -26,7 +26,7 @@ import org.xml.sax.helpers.DefaultHandler;
 
 public class DownloadXRefs {
 
-  private static final String XREFSLOADER_SERVLET = "com.obvavik.xref.XRefLoaderServlet";
+  private static final String XREFSLOADER_SERVLET = "/servlet/com.obvavik.xref.XRefLoaderServlet";
 
   private final ExternalConfig config;
   private final String pathToDownload;

@@ -2,6 +2,7 @@ package com.obvavik.external.ant;
 
 import com.obvavik.external.ExternalConfig;
 import com.obvavik.external.ObvavikException;
+import com.obvavik.external.utils.Utils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -229,42 +230,7 @@ public abstract class ObvavikTask extends Task {
   @Override
   public void log(String msg, int msgLevel) {
     // Every message sent through this overload is masked before it reaches Ant.
-    super.log(this.removePasswordJsessionid(msg), msgLevel);
+    super.log(Utils.removePasswordJsessionid(msg), msgLevel);
   }
 
-
-  /**
-   * Removes the password and the jsessionid from message
-   * @param orig_msg The message to remove them from
-   * @return The message with password and jsessionid removed
-   */
-  private String removePasswordJsessionid(String orig_msg) {
-    // Only the first "password=" is masked, and the key itself is replaced too. The value ends at
-    // the next "&" or at the end of the message. For example, "login?u=a&password=x&b=1" becomes
-    // "login?u=a&{password removed}&b=1".
-    if (orig_msg == null) return null;
-    String msg = orig_msg;
-    // Remove password from login
-    int i = msg.indexOf("password=");
-    if (i != -1) {
-      int j = msg.indexOf("&", i);
-      if (j != -1) {
-        msg = msg.substring(0, i) + "{password removed}" + msg.substring(j);
-      } else {
-        msg = msg.substring(0, i) + "{password removed}";
-      }
-    }
-    // Remove jsessionid
-    i = msg.indexOf("jsessionid=");
-    if (i != -1) {
-      int j = msg.indexOf("?", i);
-      if (j == -1) {
-        msg = msg.substring(0, i) + "{jsessionid removed}";
-        return msg;
-      } else {
-        msg = msg.substring(0, i) + "{jsessionid removed}" + msg.substring(j);
-      }
-    }
-    return msg;
-  }
 }

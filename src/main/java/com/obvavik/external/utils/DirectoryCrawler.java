@@ -30,7 +30,7 @@ public class DirectoryCrawler {
    * This is the servlet that Request calls. Its XML response lists "uri" entries under a "uris"
    * element.
    */
-  private static final String EXPLORER_SERVLET = "com.obvavik.review.DocumentBrowser";
+  private static final String EXPLORER_SERVLET = "/servlet/com.obvavik.review.DocumentBrowser";
 
   /** The ObvaVik configuration */
   private final ExternalConfig config;

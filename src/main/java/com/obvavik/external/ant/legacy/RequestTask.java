@@ -204,9 +204,11 @@ public class RequestTask extends ObvavikTask {
   private void runRequest(OutputStream out, String servlet_path, List<Parameter> params) throws ObvavikException, UnsupportedEncodingException, IOException {
     ExternalConfig config = getExternalConfig();
     String servlet = servlet_path != null? servlet_path : this.servlet;
-    // Inserts a "/" only when the servlet lacks one, e.g. prefix "/ps/servlet" with "user" gives
-    // "/ps/servlet/user". An empty servlet throws from charAt(0).
-    String path = config.getServletPrefix() + (servlet.charAt(0) == '/'? "" : "/") + servlet;
+    // Request adds the site prefix itself, so only the servlet part of the prefix is kept. Inserts
+    // a "/" only when the servlet lacks one, e.g. prefix "/ps/servlet" with "user" gives
+    // "/servlet/user", which Request sends to "/ps/servlet/user". An empty servlet throws from
+    // charAt(0).
+    String path = config.getServletPrefix().substring(config.getPSPrefix().length()) + (servlet.charAt(0) == '/'? "" : "/") + servlet;
     Request req = new Request(path, config);
 
     // Set the HTTP method

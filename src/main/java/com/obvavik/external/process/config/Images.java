@@ -13,7 +13,7 @@ import java.util.List;
  * - replace by permanent urls <br/>
  * - only change the folder of the image file that is detected.
  */
-public final class ImagePaths {
+public final class Images {
 
   private List<IncludeExclude> includeExcludes = new ArrayList<>();
 

@@ -1,6 +1,4 @@
-package com.obvavik.external;
-
-import com.obvavik.external.utils.XMLUtils;
+package com.obvavik.external.utils;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;

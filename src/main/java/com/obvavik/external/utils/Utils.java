@@ -1,0 +1,54 @@
+package com.obvavik.external.utils;
+
+/**
+ * Small helpers shared by the requests and the tasks.
+ */
+public final class Utils {
+
+  private Utils() {
+    // no instances
+  }
+
+  /**
+   * @param path the path built so far, with any parameters
+   * @return "?" while the path has no parameter yet, "&amp;" otherwise
+   */
+  public static String getUrlParamSeparator(String path) {
+    return path.indexOf('?') == -1 ? "?" : "&";
+  }
+
+  /**
+   * Removes the password and the jsessionid from message
+   * @param orig_msg The message to remove them from
+   * @return The message with password and jsessionid removed
+   */
+  public static String removePasswordJsessionid(String orig_msg) {
+    // Only the first "password=" is masked, and the key itself is replaced too. The value ends at
+    // the next "&" or at the end of the message. For example, "login?u=a&password=x&b=1" becomes
+    // "login?u=a&{password removed}&b=1".
+    if (orig_msg == null) return null;
+    String msg = orig_msg;
+    // Remove password from login
+    int i = msg.indexOf("password=");
+    if (i != -1) {
+      int j = msg.indexOf("&", i);
+      if (j != -1) {
+        msg = msg.substring(0, i) + "{password removed}" + msg.substring(j);
+      } else {
+        msg = msg.substring(0, i) + "{password removed}";
+      }
+    }
+    // Remove jsessionid
+    i = msg.indexOf("jsessionid=");
+    if (i != -1) {
+      int j = msg.indexOf("?", i);
+      if (j == -1) {
+        msg = msg.substring(0, i) + "{jsessionid removed}";
+        return msg;
+      } else {
+        msg = msg.substring(0, i) + "{jsessionid removed}" + msg.substring(j);
+      }
+    }
+    return msg;
+  }
+}
