@@ -317,7 +317,7 @@ public final class Export {
       String zipFileName = handler.getZipFileName();
       // Without a ZIP name the export produced nothing to download. Any thread message is
       // reported, together with the raw response, which is also attached to the exception.
-      if (zipFileName == null) {
+      if (zipFileName == null || zipFileName.isEmpty()) {
         if (handler.getThreadID() != null)
           this.logger.error("<threadid>" + handler.getThreadID() + "</threadid>");
         String error = handler.getThreadMessage();

@@ -32,6 +32,8 @@ public final class AntBuild {
     });
     try {
       File file = new File(AntBuild.class.getResource("/" + buildFile).toURI());
+      // the build's own folder, not the "basedir" that Maven puts in the system properties
+      this.project.setUserProperty("basedir", file.getParent());
       ProjectHelper.configureProject(this.project, file);
     } catch (URISyntaxException ex) {
       throw new IllegalStateException(ex);
