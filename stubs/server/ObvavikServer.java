@@ -38,6 +38,7 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -67,6 +68,8 @@ public final class ObvavikServer {
   private final Map<String, byte[]> resources = new HashMap<>();
   private final Map<String, Map<String, List<String>>> publishJobs = new HashMap<>();
   private final List<String> xlinks = new ArrayList<>();
+  /** The docid and labels given to uploaded files, by decoded path */
+  private final Map<String, String[]> uploaded = new HashMap<>();
   private long counter = 0;
 
   /**
@@ -286,6 +289,7 @@ public final class ObvavikServer {
     else if (p.equals("/servlet/com.obvavik.load.servlets.LoadingZoneGet")) loadingZoneGet(call);
     else if (p.equals("/servlet/com.obvavik.InsertXLinkBatch")) insertXLinks(call);
     else if (p.matches("/service/members/[^/]+/groups/[^/]+/loadingzone/delete")) loadingZoneDelete(call);
+    else if (p.matches("/service/members/[^/]+/groups/[^/]+/upload")) upload(call);
     else if (p.matches("/service/members/[^/]+/groups/[^/]+(/uris/[^/]+)?/publish/start")) publishStart(call);
     else if (p.matches("/service/members/[^/]+/publish/check")) publishCheck(call);
     else if (p.matches("/service/groups/[^/]+/index/status")) sendXML(call, 200, "<index><jobs total=\"0\"/></index>");
@@ -434,6 +438,77 @@ public final class ObvavikServer {
     if (!f.isFile()) throw new Failure(404, "Not in the loading zone: " + path);
     Files.delete(f.toPath());
     sendXML(call, 200, "<root><status>success</status><file path=\"" + esc(path) + "\"/></root>");
+  }
+
+  // ---------------------------------------------------------------------------------------------
+  // Upload
+  // ---------------------------------------------------------------------------------------------
+
+  /** Stores the files in the group folder and reports it through a thread */
+  private void upload(Call call) throws Exception {
+    String group = decode(call.segments[4]);
+    String folder = "/" + group + "/" + (call.param("folder") == null ? "" : call.param("folder").replaceAll("^/+|/+$", "") + "/");
+    folder = folder.replaceAll("/+", "/");
+    String thread = String.valueOf(++this.counter);
+    String groupid = String.valueOf(groupId(group));
+    List<String> answers = new ArrayList<>();
+    List<String> stored = new ArrayList<>();
+    boolean failed = false;
+    for (Part part : call.parts) {
+      if (part.name == null || !part.name.startsWith("file-") || part.filename == null) continue;
+      String n = part.name.substring(5);
+      Map<String, byte[]> files = new LinkedHashMap<>();
+      if (call.flag("unzip") && part.filename.toLowerCase().endsWith(".zip")) {
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(part.content))) {
+          for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
+            if (!e.isDirectory()) files.put(e.getName(), zip.readAllBytes());
+          }
+        }
+        if (!call.flag("delete-zip")) files.put(part.filename, part.content);
+      } else {
+        files.put(part.filename, part.content);
+      }
+      for (Map.Entry<String, byte[]> f : files.entrySet()) {
+        String path = folder + f.getKey();
+        File target = file(path);
+        String name = f.getKey().toLowerCase();
+        if (target.exists() && !call.flag("overwrite")) {
+          answers.add(thread(thread, groupid, "warning", esc("File already exists, kept: " + path), ""));
+          continue;
+        }
+        if (call.flag("validate") && (name.endsWith(".psml") || name.endsWith(".xml"))) {
+          try {
+            parse(f.getValue());
+          } catch (Exception ex) {
+            answers.add(thread(thread, groupid, "error", esc("Invalid XML in " + path + ": " + ex.getMessage()), ""));
+            failed = true;
+            continue;
+          }
+        }
+        target.getParentFile().mkdirs();
+        Files.write(target.toPath(), f.getValue());
+        Part docid = call.part("docid-" + n);
+        Part labels = call.part("labels-" + n);
+        this.uploaded.put(path, new String[] {docid == null ? null : docid.text().replace("[filename]", target.getName()),
+            labels == null ? null : labels.text()});
+        stored.add(path);
+      }
+    }
+    StringBuilder message = new StringBuilder("Stored " + stored.size() + " files:");
+    for (String path : stored) message.append(' ').append(path);
+    message.append(". Options:");
+    for (Map.Entry<String, List<String>> e : call.params.entrySet()) {
+      if (!e.getKey().matches("folder|xformat|username|password")) message.append(' ').append(e.getKey()).append('=').append(e.getValue().get(0));
+    }
+    String uris = "";
+    if (call.flag("load-uris")) {
+      StringBuilder list = new StringBuilder("<uris>");
+      for (String path : stored) list.append("<uri id=\"").append(uriId(path)).append("\" path=\"").append(esc(path)).append("\"/>");
+      uris = list.append("</uris>").toString();
+    }
+    answers.add(thread(thread, groupid, failed ? "failed" : "completed", esc(message.toString()) + uris, ""));
+    this.threads.put(thread, answers);
+    sendXML(call, 200, thread(thread, groupid, "initialised", "Upload started", ""));
   }
 
   // ---------------------------------------------------------------------------------------------
@@ -602,8 +677,10 @@ public final class ObvavikServer {
     StringBuilder encoded = new StringBuilder();
     for (String segment : path.split("/", -1)) encoded.append(URLEncoder.encode(segment, StandardCharsets.UTF_8)).append('/');
     encoded.setLength(encoded.length() - 1);
+    String[] given = this.uploaded.getOrDefault(path, new String[2]);
     return "<uri><id>" + uriId(path) + "</id><decodedpath>" + esc(path) + "</decodedpath><path>" + esc(encoded.toString())
-        + "</path><type>" + type + "</type><labels></labels><datetime>" + Instant.ofEpochMilli(f.lastModified())
+        + "</path><type>" + type + "</type><labels>" + (given[1] == null ? "" : esc(given[1])) + "</labels>"
+        + (given[0] == null ? "" : "<docid>" + esc(given[0]) + "</docid>") + "<datetime>" + Instant.ofEpochMilli(f.lastModified())
         + "</datetime>" + extra + "</uri>";
   }
 

@@ -166,4 +166,29 @@ class NetworkTasksTest {
     BuildException ex = assertThrows(BuildException.class, () -> build().run("export-missing"));
     assertTrue(ex.getMessage().contains("Folder not found: /net/missing/"), ex.getMessage());
   }
+
+  @Test
+  void uploadThenDownloadTheFolderWithItsLabels() throws IOException {
+    build().run("upload");
+    assertEquals(read(new File(data, "net/up/one.psml")), read(new File(this.out, "up/one.psml")));
+    String uris = read(new File(this.out, "uris.xml"));
+    assertTrue(uris.contains("path=\"/net/up/two.psml\""), uris);
+    assertTrue(uris.contains("subject=New files") && uris.contains("workflow-status=draft"), uris);
+    String list = read(new File(this.out, "up.xml"));
+    assertTrue(list.contains("<relativepath>one.psml</relativepath><labels>red,blue</labels>"), list);
+
+    AntBuild again = build().run("upload-again");
+    assertTrue(again.log().contains("File already exists, kept: /net/up/one.psml"), again.log());
+    BuildException ex = assertThrows(BuildException.class, () -> build().run("upload-invalid"));
+    assertTrue(ex.getMessage().contains("Invalid XML in /net/up/bad.psml"), ex.getMessage());
+    assertFalse(new File(data, "net/up/bad.psml").exists());
+  }
+
+  @Test
+  void legacyUploadWrapsTheAnswer() throws IOException {
+    build().run("legacy-upload");
+    assertTrue(new File(data, "net/legacy/two.psml").isFile());
+    String xml = read(new File(this.out, "legacy-upload.xml"));
+    assertTrue(xml.startsWith("<root><thread ") && xml.contains("status=\"completed\""), xml);
+  }
 }
