@@ -34,4 +34,13 @@ public class IncludesExcludesMatcher {
   public boolean hasPatterns() {
     return !this.includes.isEmpty() || !this.excludes.isEmpty();
   }
+
+  /**
+   * @param path a path relative to the folder the patterns apply to
+   * @return true if no include pattern or one of them matches, and no exclude pattern matches
+   */
+  public boolean matches(String path) {
+    return (this.includes.isEmpty() || URIObjectMatcher.matchesAny(this.includes, path))
+        && !URIObjectMatcher.matchesAny(this.excludes, path);
+  }
 }

@@ -84,7 +84,10 @@ public class URIObjectMatcher {
     return isExcluded(path) || (format != null && this.excludeFormats.contains(format));
   }
 
-  private static boolean matchesAny(List<String> patterns, String path) {
+  /**
+   * @return true if one of the Ant-style patterns matches the path
+   */
+  static boolean matchesAny(List<String> patterns, String path) {
     for (String pattern : patterns) {
       if (SelectorUtils.matchPath(pattern, path)) return true;
     }
