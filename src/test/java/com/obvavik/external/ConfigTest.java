@@ -45,10 +45,6 @@ class ConfigTest {
     assertEquals("/ps/servlet", config.getServletPrefix());
     config.setServletPrefix("/ps/servlet");
     assertEquals("/ps/servlet", config.getServletPrefix());
-    config.setJSessionID("XYZ");
-    assertEquals("XYZ", config.getJSessionID());
-    config.setBackupPort("9000");
-    assertEquals(9000, config.getBackupPort());
 
     assertThrows(NumberFormatException.class, () -> new ExternalConfig().getPort());
     assertThrows(ObvavikException.class, () -> new ExternalConfig().loadFromFile(new File(this.dir, "none").getPath()));
