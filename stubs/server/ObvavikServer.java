@@ -299,10 +299,6 @@ public final class ObvavikServer {
     else throw new Failure(404, "Not found: " + p);
   }
 
-  // ---------------------------------------------------------------------------------------------
-  // Documents
-  // ---------------------------------------------------------------------------------------------
-
   /** The folder's direct children */
   private void browse(Call call) throws Failure {
     String path = call.required("path");
@@ -404,10 +400,6 @@ public final class ObvavikServer {
     return docs;
   }
 
-  // ---------------------------------------------------------------------------------------------
-  // Loading zone
-  // ---------------------------------------------------------------------------------------------
-
   private void loadingZonePut(Call call) throws Exception {
     String group = call.required("group");
     group(group).mkdirs();
@@ -438,10 +430,6 @@ public final class ObvavikServer {
     Files.delete(f.toPath());
     sendXML(call, 200, "<root><status>success</status><file path=\"" + esc(path) + "\"/></root>");
   }
-
-  // ---------------------------------------------------------------------------------------------
-  // Upload
-  // ---------------------------------------------------------------------------------------------
 
   /** Stores the files in the group folder and reports it through a thread */
   private void upload(Call call) throws Exception {
@@ -510,10 +498,6 @@ public final class ObvavikServer {
     sendXML(call, 200, thread(thread, groupid, "initialised", "Upload started", ""));
   }
 
-  // ---------------------------------------------------------------------------------------------
-  // XLinks
-  // ---------------------------------------------------------------------------------------------
-
   private void insertXLinks(Call call) throws Exception {
     List<Document> batch = new ArrayList<>();
     for (Part part : call.parts) {
@@ -540,10 +524,6 @@ public final class ObvavikServer {
     }
     sendXML(call, 200, xml.append("</xlinks></root>").toString());
   }
-
-  // ---------------------------------------------------------------------------------------------
-  // Publishing (stand-in for the publishing engine: a job reports what it was given)
-  // ---------------------------------------------------------------------------------------------
 
   private void publishStart(Call call) throws Failure {
     String group = decode(call.segments[4]);
@@ -574,10 +554,6 @@ public final class ObvavikServer {
     xml.append("<message type=\"target-end\">").append(esc(target)).append("</message>");
     sendXML(call, 200, xml.append("</publish>").toString());
   }
-
-  // ---------------------------------------------------------------------------------------------
-  // Export and threads
-  // ---------------------------------------------------------------------------------------------
 
   private void export(Call call) throws Exception {
     String group;
@@ -665,10 +641,6 @@ public final class ObvavikServer {
         + "</message>" + extra + "</thread>";
   }
 
-  // ---------------------------------------------------------------------------------------------
-  // Helpers
-  // ---------------------------------------------------------------------------------------------
-
   /** @return the "uri" element of a decoded path, with extra content */
   private String uri(String path, String extra) {
     File f = file(path);
@@ -750,10 +722,17 @@ public final class ObvavikServer {
     List<Pattern> patterns = new ArrayList<>();
     if (list == null) return patterns;
     for (String glob : list.split(",")) {
-      if (glob.trim().isEmpty()) continue;
-      String regex = Pattern.quote(glob.trim()).replace("**/", "\\E(?:.*/)?\\Q").replace("**", "\\E.*\\Q")
-          .replace("*", "\\E[^/]*\\Q").replace("?", "\\E[^/]\\Q");
-      patterns.add(Pattern.compile(regex));
+      String g = glob.trim();
+      if (g.isEmpty()) continue;
+      StringBuilder regex = new StringBuilder();
+      for (int i = 0; i < g.length(); i++) {
+        if (g.startsWith("**/", i)) { regex.append("(?:.*/)?"); i += 2; }
+        else if (g.startsWith("**", i)) { regex.append(".*"); i++; }
+        else if (g.charAt(i) == '*') regex.append("[^/]*");
+        else if (g.charAt(i) == '?') regex.append("[^/]");
+        else regex.append(Pattern.quote(g.substring(i, i + 1)));
+      }
+      patterns.add(Pattern.compile(regex.toString()));
     }
     return patterns;
   }

@@ -4,6 +4,7 @@ import com.obvavik.external.utils.ResponseHandler;
 import com.obvavik.external.utils.Utils;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -302,11 +303,13 @@ public class MultiPartRequest {
       responseStream = status != 200 ? this.connection.getErrorStream() : this.connection.getInputStream();
       byte[] buff = new byte[1024];
       int read;
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       if (responseStream != null) {
         while ((read = responseStream.read(buff)) != -1) {
-          response.append((new String(buff, 0, read, encoding)));
+          bytes.write(buff, 0, read);
         }
       }
+      response.append(new String(bytes.toByteArray(), encoding));
 
     }
     catch (IOException ioex) {

@@ -116,10 +116,9 @@ public class Upload {
    * Ends the request and follows the upload's thread to its end.
    *
    * @return the server's final answer
-   * @throws ObvavikException if no file was added, or the request or a check fails
+   * @throws ObvavikException if the request or a check fails
    */
   public String getResponse() throws ObvavikException {
-    if (this.request == null) throw new ObvavikException("No file to upload");
     ThreadPoller poller = new ThreadPoller(this.config);
     poller.setPollingInterval(this.pollingInterval);
     poller.setLogger(this.uploadLogger);

@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.zip.ZipFile;
 
 import org.apache.tools.ant.BuildException;
@@ -108,7 +109,12 @@ class NetworkTasksTest {
 
   @Test
   void loadingZonePutGetDelete() throws IOException {
+    // a long answer, so that a two-byte character falls across the answer's first 1,024 bytes
+    String folder = String.join("/", Collections.nCopies(5, String.join("", Collections.nCopies(100, "\u00e9"))));
+    new File(this.out, "lz-extra/" + folder).mkdirs();
+    Files.write(new File(this.out, "lz-extra/" + folder + "/three.txt").toPath(), new byte[0]);
     build().run("loadingzone");
+    assertTrue(read(new File(this.out, "put.xml")).contains(folder + "/three.txt"));
     assertEquals("two\n", read(new File(data, ".loadingzone/net/sub/two.txt")));
     assertEquals("two\n", read(new File(this.out, "lz/sub/two.txt")));
     assertFalse(new File(data, ".loadingzone/net/one.txt").exists());
@@ -157,11 +163,11 @@ class NetworkTasksTest {
   @Test
   void exportToAFolderAndToAZip() throws IOException {
     build().run("export");
-    assertTrue(new File(this.out, "export/sub/c.psml").isFile());
+    assertTrue(new File(this.out, "export/sub/c.psml").isFile() && new File(this.out, "export/a.psml").isFile());
     assertTrue(new File(this.out, "export/META-INF/manifest.xml").isFile());
     assertFalse(new File(this.out, "export/notes.txt").exists());
     try (ZipFile zip = new ZipFile(new File(this.out, "export.zip"))) {
-      assertTrue(zip.getEntry("notes.txt") != null);
+      assertTrue(zip.getEntry("notes.txt") != null && zip.getEntry("sub/c.psml") == null);
     }
     BuildException ex = assertThrows(BuildException.class, () -> build().run("export-missing"));
     assertTrue(ex.getMessage().contains("Folder not found: /net/missing/"), ex.getMessage());

@@ -95,6 +95,7 @@ class ProcessTest {
     build("src", src("src").getPath()).run("steps");
     // xrefs: by fragment, by default, and not for other types
     assertEquals("B two", xpath("a.psml", "//xref[@frag='2']/fragment[@id='2']/para"));
+    assertEquals("images/pic.png a.psml", xpath("a.psml", "concat(//xref[@frag='2']//image/@src, ' ', //xref[@frag='2']//blockxref/@href)"));
     assertEquals("2", xpath("a.psml", "count(//blockxref/fragment)"));
     assertEquals("not transcluded", xpath("a.psml", "//xref[@type='none']"));
     // numbering of the two configured levels, the third left alone
@@ -106,7 +107,8 @@ class ProcessTest {
     assertEquals("3", xpath("a.psml", "//toc/tocpart[3]/@level"));
     // markdown
     assertEquals("0", xpath("a.psml", "count(//markdown)"));
-    assertEquals("1", xpath("a.psml", "//heading[.='Title']/@level"));
+    assertEquals("3. Title", xpath("a.psml", "//toc/tocpart[last()]"));
+    assertEquals("A hard break then the rest", xpath("a.psml", "//para[starts-with(., 'A hard')]"));
     assertEquals("first|bold|italic|code|http://example.com",
         xpath("a.psml", "concat(//list/item[1], '|', //item/bold, '|', //item/italic, '|', //item/monospace, '|', //para/link/@href)"));
     // strip fragmentinfo's note only

@@ -7,8 +7,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -40,10 +38,7 @@ public final class NumberingConfig {
    */
   public static NumberingConfig loadNumberingConfigFile(File file) throws ObvavikException {
     try {
-      DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-      factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-      factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-      Document doc = factory.newDocumentBuilder().parse(file);
+      Document doc = Process.parse(file);
       if (!"numbering".equals(doc.getDocumentElement().getNodeName()))
         throw new IllegalArgumentException("the root element is not numbering");
       List<Integer> levels = new ArrayList<>();

@@ -22,6 +22,7 @@ import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Result;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMResult;
@@ -33,6 +34,7 @@ import org.commonmark.node.BulletList;
 import org.commonmark.node.Code;
 import org.commonmark.node.Emphasis;
 import org.commonmark.node.FencedCodeBlock;
+import org.commonmark.node.HardLineBreak;
 import org.commonmark.node.Heading;
 import org.commonmark.node.HtmlBlock;
 import org.commonmark.node.HtmlInline;
@@ -52,7 +54,7 @@ import org.w3c.dom.NodeList;
 
 /**
  * Processes the documents of an export, from a src folder into a dest folder. Each .psml goes
- * through the steps in this order: pretransform, xrefs, numbering, TOC, markdown, images, strip,
+ * through the steps in this order: pretransform, xrefs, markdown, numbering, TOC, images, strip,
  * processed, posttransform; any other file is copied.
  */
 public final class Process {
@@ -221,10 +223,10 @@ public final class Process {
     if (this.preTransform != null && (this.preMatcher == null || this.preMatcher.matches(path)))
       doc = transform(doc, this.preTransform);
     if (this.xrefs != null) transclude(doc, path);
+    if (this.convertMarkdown) markdown(doc);
     if (this.numberingConfig != null && (this.numberingMatcher == null || this.numberingMatcher.matches(path)))
       number(doc);
     if (this.generateTOC) toc(doc);
-    if (this.convertMarkdown) markdown(doc);
     if (this.images != null && (this.imageMatcher == null || this.imageMatcher.matches(path))) images(doc, path);
     if (this.strip != null) {
       stripInfo(doc, "documentinfo", this.strip.getDocumentInfo());
@@ -235,10 +237,6 @@ public final class Process {
       doc = transform(doc, this.postTransform);
     return doc;
   }
-
-  // ---------------------------------------------------------------------------------------------
-  // XRefs
-  // ---------------------------------------------------------------------------------------------
 
   /** Gives each listed xref the content of its target, as the target stands in src */
   private void transclude(Document doc, String path) throws ObvavikException {
@@ -265,7 +263,25 @@ public final class Process {
         continue;
       }
       while (xref.getFirstChild() != null) xref.removeChild(xref.getFirstChild());
-      for (Node node : content) xref.appendChild(doc.importNode(node, true));
+      for (Node node : content) {
+        Node imported = xref.appendChild(doc.importNode(node, true));
+        if (imported instanceof Element) relocate((Element) imported, target, path);
+      }
+    }
+  }
+
+  /** Makes the relative image src and xref href of content from target relative to the including path */
+  private void relocate(Element content, String target, String path) {
+    Path folder = this.src.toPath().resolve(path).getParent();
+    if (folder.equals(this.src.toPath().resolve(target).getParent())) return;
+    List<Element> links = elements(content, "image", "xref", "blockxref");
+    if (content.getNodeName().matches("image|xref|blockxref")) links.add(content);
+    for (Element link : links) {
+      String attribute = "image".equals(link.getNodeName()) ? "src" : "href";
+      String value = link.getAttribute(attribute);
+      if (value.isEmpty() || value.startsWith("/") || value.contains(":")) continue;
+      Path resolved = this.src.toPath().resolve(resolve(target, value));
+      link.setAttribute(attribute, folder.relativize(resolved).toString().replace(File.separatorChar, '/'));
     }
   }
 
@@ -273,10 +289,6 @@ public final class Process {
     if ("warning".equals(handling)) this.logger.warn(message);
     else if (!"ignore".equals(handling)) throw new ObvavikException(message);
   }
-
-  // ---------------------------------------------------------------------------------------------
-  // Numbering and TOC
-  // ---------------------------------------------------------------------------------------------
 
   /** Gives the headings of the configured levels their prefix: 1., 1.1., 1.2., 2. */
   private void number(Document doc) {
@@ -315,10 +327,6 @@ public final class Process {
     }
     sections.get(0).insertBefore(toc, sections.get(0).getFirstChild());
   }
-
-  // ---------------------------------------------------------------------------------------------
-  // Markdown
-  // ---------------------------------------------------------------------------------------------
 
   /** Replaces each markdown element by the document elements of its text */
   private void markdown(Document doc) {
@@ -361,14 +369,10 @@ public final class Process {
     else if (md instanceof IndentedCodeBlock) element.setTextContent(((IndentedCodeBlock) md).getLiteral());
     else if (md instanceof HtmlInline) element.appendChild(doc.createTextNode(((HtmlInline) md).getLiteral()));
     else if (md instanceof HtmlBlock) element.appendChild(doc.createTextNode(((HtmlBlock) md).getLiteral()));
-    else if (md instanceof SoftLineBreak) element.appendChild(doc.createTextNode(" "));
+    else if (md instanceof SoftLineBreak || md instanceof HardLineBreak) element.appendChild(doc.createTextNode(" "));
     else convertChildren(md, element);
     if (element != parent) parent.appendChild(element);
   }
-
-  // ---------------------------------------------------------------------------------------------
-  // Images
-  // ---------------------------------------------------------------------------------------------
 
   /** Moves or points each image as the images strategy says */
   private void images(Document doc, String path) throws ObvavikException {
@@ -404,10 +408,6 @@ public final class Process {
       image.setAttribute("src", folder.relativize(out).toString().replace(File.separatorChar, '/'));
     }
   }
-
-  // ---------------------------------------------------------------------------------------------
-  // Strip, manifest document
-  // ---------------------------------------------------------------------------------------------
 
   /** Removes the info elements ("all") or the listed elements inside them */
   private static void stripInfo(Document doc, String info, String what) {
@@ -445,11 +445,7 @@ public final class Process {
     }
   }
 
-  // ---------------------------------------------------------------------------------------------
-  // XML
-  // ---------------------------------------------------------------------------------------------
-
-  private static Document parse(File file) throws ObvavikException {
+  static Document parse(File file) throws ObvavikException {
     try {
       DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
       factory.setNamespaceAware(true);
@@ -468,7 +464,7 @@ public final class Process {
   }
 
   /** Writes the document as UTF-8, through the XSLT when one is given */
-  private static void write(Document doc, XSLTTransformation xslt, javax.xml.transform.Result result)
+  private static void write(Document doc, XSLTTransformation xslt, Result result)
       throws ObvavikException {
     try {
       TransformerFactory factory = TransformerFactory.newInstance();
