@@ -55,7 +55,7 @@ import org.w3c.dom.NodeList;
  */
 public final class ObvavikServer {
 
-  private static final String XML = "application/xml;charset=utf-8";
+  private static final String XML = "application/xml; charset=utf-8";
 
   private final HttpServer server;
   private final File data;
@@ -255,13 +255,20 @@ public final class ObvavikServer {
   }
 
   /**
-   * Accepts a known user's username and password (and starts a session), a session cookie or
-   * HTTP Basic credentials.
+   * Accepts a known user's username and password, as parameters or HTTP Basic credentials (and
+   * starts a session), or a session cookie.
    */
   private void authenticate(Call call) throws Failure {
     String username = call.param("username");
+    String password = call.param("password");
+    String auth = call.exchange.getRequestHeaders().getFirst("Authorization");
+    if (username == null && auth != null && auth.startsWith("Basic ")) {
+      String pair = new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8);
+      username = pair.substring(0, Math.max(0, pair.indexOf(':')));
+      password = pair.substring(pair.indexOf(':') + 1);
+    }
     if (username != null) {
-      if (!this.users.containsKey(username) || !this.users.get(username).equals(call.param("password")))
+      if (!this.users.containsKey(username) || !this.users.get(username).equals(password))
         throw new Failure(401, "Invalid username or password");
       String session = UUID.randomUUID().toString().replace("-", "").toUpperCase();
       this.sessions.add(session);
@@ -271,12 +278,6 @@ public final class ObvavikServer {
     String cookie = call.exchange.getRequestHeaders().getFirst("Cookie");
     Matcher m = Pattern.compile("JSESSIONID=([^;\\s]+)").matcher(cookie == null ? "" : cookie);
     if (m.find() && this.sessions.contains(m.group(1))) return;
-    String auth = call.exchange.getRequestHeaders().getFirst("Authorization");
-    if (auth != null && auth.startsWith("Basic ")) {
-      String pair = new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8);
-      int colon = pair.indexOf(':');
-      if (colon != -1 && pair.substring(colon + 1).equals(this.users.get(pair.substring(0, colon)))) return;
-    }
     throw new Failure(401, "Not logged in");
   }
 
@@ -314,8 +315,9 @@ public final class ObvavikServer {
     sendXML(call, 200, xml.append("</uris>").toString());
   }
 
-  /** A file's bytes */
+  /** A file's bytes, for a GET */
   private void download(Call call) throws Exception {
+    if (!"GET".equals(call.exchange.getRequestMethod())) throw new Failure(405, "Method not allowed: " + call.path);
     StringBuilder path = new StringBuilder();
     for (String segment : call.segments) path.append('/').append(decode(segment));
     File f = file(path.toString());
@@ -578,6 +580,17 @@ public final class ObvavikServer {
     if (group == null && !entries.isEmpty()) {
       String first = entries.values().iterator().next();
       group = first.substring(1, first.indexOf('/', 1));
+    }
+    int reverse = call.param("reverse-depth") == null ? 0 : Integer.parseInt(call.param("reverse-depth"));
+    for (int d = 0; d < reverse; d++) {
+      List<String> pointing = new ArrayList<>();
+      for (String doc : documents("/" + group + "/")) {
+        for (String[] xref : xrefsOf(doc, null)) {
+          if (entries.containsValue(xref[2]) && !entries.containsValue(doc)) pointing.add(doc);
+        }
+      }
+      // a document that points at an exported one is added under its path in the group
+      for (String doc : pointing) entries.put(doc.substring(group.length() + 2), doc);
     }
     List<Pattern> includes = patterns(call.param("includes"));
     List<Pattern> excludes = patterns(call.param("excludes"));

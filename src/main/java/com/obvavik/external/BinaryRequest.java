@@ -92,7 +92,7 @@ public class BinaryRequest {
    * @throws ObvavikException if it is unable to find the relevant properties file
    */
   public BinaryRequest(String path) throws ObvavikException {
-    this(path, (String)null);
+    this(path, ExternalConfig.getDefault());
   }
 
   /**
@@ -259,19 +259,9 @@ public class BinaryRequest {
 
     try {
 
-      // let's see if we need to send the session id / password along with path
+      // let's see if we need to send the variables along with path
       if (!isPOST) { 
         // in POST mode, we send the variables in the body of the request
-
-        // if we have no JSessionID, we may need to add the username/password
-        if (this.config.getJSessionID() == null && this.authenticate && 
-            !"jsessionid".equalsIgnoreCase(config.getUsername()) &&
-            config.getUsername() != null && config.getPassword() != null) {
-
-          // we add the username and password
-          path += Utils.getUrlParamSeparator(path) + "username=" + URLEncoder.encode(this.config.getUsername(), "UTF-8");
-          path += Utils.getUrlParamSeparator(path)+"password=" + URLEncoder.encode(this.config.getPassword(), "UTF-8");
-        }
 
         // add all the variables so they appear as regular parameters
         Iterator<Map.Entry<String,String[]>> params = this.parameters.entrySet().iterator();
@@ -352,6 +342,8 @@ public class BinaryRequest {
           dout.close();
 
         } catch (IOException ex) {
+          this.connection.disconnect();
+          this.connection = null;
           logger.severe("Error writing contents of POST request: "+Utils.removePasswordJsessionid(ex.getMessage()));
           throw new ObvavikException("Error writing contents of POST request: "+
               Utils.removePasswordJsessionid(ex.getMessage()), ex);
@@ -406,6 +398,10 @@ public class BinaryRequest {
     // need to provide the jsessionid in cookie
     if (this.authenticate && this.config.getJSessionID() != null) {
       this.connection.setRequestProperty("Cookie", "JSESSIONID="+this.config.getJSessionID());
+    } else if (!isPost && this.authenticate && !"jsessionid".equalsIgnoreCase(config.getUsername()) &&
+        config.getUsername() != null && config.getPassword() != null) {
+      // if we have no JSessionID, the username/password go in a header, so that they are not in the URL
+      this.connection.setRequestProperty("Authorization", Utils.basicAuthorization(config.getUsername(), config.getPassword()));
     }
 
     this.connection.connect();
@@ -461,6 +457,8 @@ public class BinaryRequest {
       message = this.connection.getResponseMessage();
 
     } catch (IOException ex) {
+      this.connection.disconnect();
+      this.connection = null;
       throw new ObvavikException("Error reading response from the Obvavik server: "+
           Utils.removePasswordJsessionid(ex.getMessage()), ex);
     }
@@ -493,9 +491,12 @@ public class BinaryRequest {
 
     } catch (IOException ex) {
       logger.severe("Error reading response from the Obvavik server: "+ex.getMessage());
-      if (status == HttpURLConnection.HTTP_OK)
+      if (status == HttpURLConnection.HTTP_OK) {
+        this.connection.disconnect();
+        this.connection = null;
         throw new ObvavikException("Error reading response from the Obvavik server: "+
             Utils.removePasswordJsessionid(ex.getMessage()), ex);
+      }
     } finally {
       try {
         if (responseStream != null)
@@ -532,7 +533,7 @@ public class BinaryRequest {
   private void updateExternalConfig() {
 
     // update the config with the new jsessionid, if necessary
-    String cookie = this.connection.getHeaderField("Set-Cookie");
+    String cookie = Utils.getSetCookies(this.connection);
     if (cookie == null)
       return;
 

@@ -23,7 +23,7 @@ public class Download {
   private final Map<String, String> parameters;
 
   public Download(String path) throws ObvavikException {
-    this(path, null);
+    this(path, ExternalConfig.getDefault());
   }
 
   public Download(String path, ExternalConfig properties) {

@@ -268,7 +268,7 @@ public class DownloadXRefs {
         if (l == null)
           l = "";
         this.currentURI.setLabels(l + new String(ch, start, length));
-      } else if ("datetime".equals(dad) && this.currentURI != null) {
+      } else if ("docid".equals(dad) && this.currentURI != null) {
         String d = this.currentURI.getDocid();
         if (d == null)
           d = "";

@@ -358,32 +358,35 @@ public final class Export {
         // Every entry name is checked by resolveInside. The first entry outside the folder throws,
         // and the files already extracted are left in place.
         ZipFile zip = new ZipFile(zipFile);
-        Enumeration<? extends ZipEntry> entries = zip.entries();
-        while (entries.hasMoreElements()) {
-          // create folders
-          ZipEntry entry = entries.nextElement();
-          String name = entry.getName();
-          if (entry.isDirectory()) {
-            // create the directory
-            File dir = resolveInside(output, name);
-            dir.mkdirs();
-            continue;
-          }
+        try {
+          Enumeration<? extends ZipEntry> entries = zip.entries();
+          while (entries.hasMoreElements()) {
+            // create folders
+            ZipEntry entry = entries.nextElement();
+            String name = entry.getName();
+            if (entry.isDirectory()) {
+              // create the directory
+              File dir = resolveInside(output, name);
+              dir.mkdirs();
+              continue;
+            }
 
-          File file = resolveInside(output, name);
-          // Parent folders are created only for names containing '/'; top-level entries go
-          // straight into the output folder.
-          if (name.indexOf('/') != -1) {
-            // Creates any necessary parent directory
-            File dir = file.getParentFile();
-            dir.mkdirs();
-          }
+            File file = resolveInside(output, name);
+            // Parent folders are created only for names containing '/'; top-level entries go
+            // straight into the output folder.
+            if (name.indexOf('/') != -1) {
+              // Creates any necessary parent directory
+              File dir = file.getParentFile();
+              dir.mkdirs();
+            }
 
-          this.logger.debug("Unzipping file "+file.getAbsolutePath());
-          saveFile(file, zip.getInputStream(entry));
+            this.logger.debug("Unzipping file "+file.getAbsolutePath());
+            saveFile(file, zip.getInputStream(entry));
+          }
+          this.logger.info("Unzipping completed");
+        } finally {
+          zip.close();
         }
-        this.logger.info("Unzipping completed");
-        zip.close();
         // The ZIP is removed after extraction. A failed delete is only logged and does not fail
         // the export.
         if (!zipFile.delete()) {

@@ -38,6 +38,16 @@ public class ExternalConfig {
   }
 
   /**
+   * @return the configuration named "default", loaded from "default.properties"
+   * @throws ObvavikException if that file cannot be found or read
+   */
+  public static ExternalConfig getDefault() throws ObvavikException {
+    ExternalConfig config = new ExternalConfig();
+    config.loadFromFile(config.getName());
+    return config;
+  }
+
+  /**
    * The ".properties" suffix is appended when absent. The filesystem is tried first, then the
    * classpath root. A missing resource reaches load as null and is reported as a read error.
    */
@@ -56,7 +66,11 @@ public class ExternalConfig {
         in = getClass().getResourceAsStream("/" + filename);
       }
 
-      this._properties.load(in);
+      try {
+        this._properties.load(in);
+      } finally {
+        in.close();
+      }
     } catch (FileNotFoundException ex) {
       throw new ObvavikException("Properties file " + fn + " not found", ex);
     } catch (Exception ex) {

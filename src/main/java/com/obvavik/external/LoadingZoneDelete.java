@@ -15,7 +15,7 @@ public class LoadingZoneDelete {
 
   public LoadingZoneDelete(String path, String group)
       throws ObvavikException {
-    this(path, group, null, null);
+    this(path, group, null, ExternalConfig.getDefault());
   }
 
   public LoadingZoneDelete(String path, String group, String username, ExternalConfig config) {

@@ -14,7 +14,7 @@ public class LoadingZoneGet extends Request {
       "/servlet/com.obvavik.load.servlets.LoadingZoneGet";
 
   public LoadingZoneGet(String path, String group) throws ObvavikException {
-    this(path, group, null);
+    this(path, group, ExternalConfig.getDefault());
   }
 
   public LoadingZoneGet(String path, String group, ExternalConfig config) {

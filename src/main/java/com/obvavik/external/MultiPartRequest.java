@@ -25,7 +25,7 @@ import java.util.logging.Logger;
  */
 public class MultiPartRequest {
 
-  private static final SimpleDateFormat LOGGER_SDF = new SimpleDateFormat("MMM dd, yyyy hh:mm:ss");
+  private final SimpleDateFormat LOGGER_SDF = new SimpleDateFormat("MMM dd, yyyy hh:mm:ss");
 
   private Logger logger = Logger.getLogger("ObvavikAPI");
   private final ExternalConfig config;
@@ -109,10 +109,6 @@ public class MultiPartRequest {
           }
         }
       }
-      if (config.getJSessionID() == null && !"jsessionid".equals(config.getUsername()) && config.getUsername() != null && config.getPassword() != null) {
-        uriString += "&username=" + URLEncoder.encode(config.getUsername(), "UTF-8");
-        uriString += "&password=" + URLEncoder.encode(config.getPassword(), "UTF-8");
-      }
     }
     catch (IOException ex) {
       ex.printStackTrace(System.out);
@@ -182,6 +178,10 @@ public class MultiPartRequest {
     this.connection.setRequestMethod("POST");
     if (config.getJSessionID() != null)
       this.connection.setRequestProperty("Cookie", "JSESSIONID=" + config.getJSessionID());
+    else if (!"jsessionid".equals(config.getUsername()) && config.getUsername() != null && config.getPassword() != null) {
+      // the credentials go in a header, so that the password is not in the URL
+      this.connection.setRequestProperty("Authorization", Utils.basicAuthorization(config.getUsername(), config.getPassword()));
+    }
     this.connection.connect();
   }
 
@@ -272,6 +272,7 @@ public class MultiPartRequest {
       if (logger.isLoggable(Level.FINEST)) {
         ex.printStackTrace(System.out);
       }
+      this.connection.disconnect();
       logger.severe("Error disconnecting from the Obvavik server: " + ex.getMessage());
       throw new ObvavikException("Error disconnecting from the Obvavik server", ex);
     }
@@ -286,6 +287,7 @@ public class MultiPartRequest {
       if (logger.isLoggable(Level.FINEST)) {
         ex.printStackTrace(System.out);
       }
+      this.connection.disconnect();
       logger.severe("Error reading the response from the Obvavik server: " + ex.getMessage());
       throw new ObvavikException("Error reading response from the Obvavik server", ex);
     }
@@ -297,7 +299,10 @@ public class MultiPartRequest {
     InputStream responseStream = null;
     String encoding = null;
     try {
-      encoding = this.connection.getContentEncoding();
+      // the charset of the content type; the Content-Encoding header names a compression
+      String type = this.connection.getContentType();
+      int charset = type == null ? -1 : type.toLowerCase().indexOf("charset=");
+      encoding = charset == -1 ? null : type.substring(charset + 8);
       if (encoding == null)
         encoding = "UTF-8";
       responseStream = status != 200 ? this.connection.getErrorStream() : this.connection.getInputStream();
@@ -418,7 +423,7 @@ public class MultiPartRequest {
   }
 
   private void updateExternalConfig() {
-    String cookie = this.connection.getHeaderField("Set-Cookie");
+    String cookie = Utils.getSetCookies(this.connection);
     if (cookie == null)
       return;
 

@@ -174,11 +174,6 @@ public class Request {
     StringBuilder path = new StringBuilder(_path);
     try {
       if (!writeParamsToContent || !isPost()) {
-        // if no JSessionID, authenticate
-        if (_config.getJSessionID() == null && _config.getUsername() != null && _config.getPassword() != null) {
-          _parameters.put("username", _config.getUsername());
-          _parameters.put("password", _config.getPassword());
-        }
         // add parameters to URL
         for (Iterator<String> params = getParameterNames(); params.hasNext(); ) {
           String pname = params.next();
@@ -234,6 +229,9 @@ public class Request {
     // send the session ID as a cookie if there is one
     if (_config.getJSessionID() != null) {
       connection.setRequestProperty("Cookie", "JSESSIONID="+_config.getJSessionID());
+    } else if ((!writeParamsToContent || !isPost()) && _config.getUsername() != null && _config.getPassword() != null) {
+      // if no JSessionID, authenticate in a header, so that the password is not in the URL
+      connection.setRequestProperty("Authorization", Utils.basicAuthorization(_config.getUsername(), _config.getPassword()));
     }
     
     connection.connect();
@@ -259,6 +257,8 @@ public class Request {
           dout.close();
         }
       } catch (Exception ex) {
+        connection.disconnect();
+        connection = null;
         LOGGER.error("Error writing contents of POST request", ex);
         throw new ObvavikException("Error writing contents of POST request: "+Utils.removePasswordJsessionid(ex.getMessage()), ex);
       }
@@ -346,8 +346,8 @@ public class Request {
    * 
    * @param headers a map that will be used to store the HTTP headers returned in the response.
    * @return the response as a string.
-   * @throws ObvavikException if an error occurred reading the data or if
-   *         the HTTP Status is not successful.
+   * @throws ObvavikException if an error occurred reading the data, if its charset is
+   *         not supported or if the HTTP Status is not successful.
    */
   public String getResponseAsString(Map<String, List<String>> headers) throws ObvavikException {
     byte[] data = getResponse(headers);
@@ -356,6 +356,7 @@ public class Request {
         return new String(data, (responseContentEncoding == null)?"UTF-8":responseContentEncoding);
       } catch (UnsupportedEncodingException ex) {
         LOGGER.error("Invalid character encoding " + responseContentEncoding, ex);
+        throw new ObvavikException("Invalid character encoding " + responseContentEncoding, ex);
       }
     }
     return null;
@@ -402,6 +403,8 @@ public class Request {
       status = connection.getResponseCode();
       message = connection.getResponseMessage();
     } catch (IOException ex) {
+      connection.disconnect();
+      connection = null;
       throw new ObvavikException("Error reading response from the Obvavik server: "+Utils.removePasswordJsessionid(ex.getMessage()), ex);
     }
     // check JSESSIONID cookie
@@ -425,12 +428,13 @@ public class Request {
     }
     
     responseContentType = connection.getContentType();
-    responseContentEncoding = connection.getContentEncoding();
+    // the charset comes from the content type; the Content-Encoding header names a compression
+    responseContentEncoding = null;
     //cheap but quick
-    int charsetIndex = (responseContentType == null)?-1:responseContentType.toLowerCase().indexOf(";charset=");
+    int charsetIndex = (responseContentType == null)?-1:responseContentType.toLowerCase().indexOf("charset=");
     if (charsetIndex > 0) {
-      responseContentEncoding = responseContentType.substring(charsetIndex+9);
-      responseContentType = responseContentType.substring(0, charsetIndex);
+      responseContentEncoding = responseContentType.substring(charsetIndex+8);
+      responseContentType = responseContentType.split(";")[0].trim();
     }
     
     if (responseContentType == null) {
@@ -556,7 +560,8 @@ public class Request {
   }
   
   private void updateExternalConfig() {
-    String cookie = connection.getHeaderField("Set-Cookie");
+    // every Set-Cookie header, as the session cookie need not be the last one
+    String cookie = Utils.getSetCookies(connection);
     if (cookie == null) return;
     // cheap and quick
     String[] parts = cookie.split(";");

@@ -85,7 +85,9 @@ public class ThreadRequest extends Request {
     while (this.threadid != null && !handler.isThreadFinished()) {
 
       // we sleep for a while
-      try { Thread.sleep(this.pollingIntervalMs); } catch (InterruptedException e) {;}
+      try { Thread.sleep(this.pollingIntervalMs); } catch (InterruptedException e) {
+        throw new ObvavikException("Interrupted while waiting for thread " + this.threadid, e);
+      }
 
       // and we call again
       Request checkRequest = new Request(getThreadProgressURL(this.threadid, this.getConfig()), this.getConfig());

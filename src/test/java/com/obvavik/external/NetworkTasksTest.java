@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -43,11 +44,19 @@ class NetworkTasksTest {
     write("net/docs/notes.txt", "notes");
     server = new ObvavikServer(0, data, "demo:demo");
     server.start();
+    // the configuration of the Java callers built without one
+    Files.write(defaultProperties().toPath(), ("host=127.0.0.1\nport=" + server.getPort()
+        + "\npsPrefix=/ps\nservletPrefix=/servlet\nusername=demo\npassword=demo\n").getBytes(StandardCharsets.UTF_8));
   }
 
   @AfterAll
   static void stop() {
     server.stop();
+    defaultProperties().delete();
+  }
+
+  static File defaultProperties() {
+    return new File(new File(AntBuild.class.getResource("/network.xml").getPath()).getParentFile(), "default.properties");
   }
 
   static void write(String path, String content) throws IOException {
@@ -90,6 +99,8 @@ class NetworkTasksTest {
     assertTrue(ex.getMessage().contains("Invalid username or password"), ex.getMessage());
     AntBuild build = build().run("request-nofail");
     assertTrue(build.log().contains("Invalid HTTP Status: 404"), build.log());
+    // the credentials went in a header, not in the URL
+    assertFalse(build.log().contains("password"), build.log());
     assertTrue(read(new File(this.out, "missing.xml")).contains("File not found: /net/missing.psml"));
   }
 
@@ -101,14 +112,15 @@ class NetworkTasksTest {
   }
 
   @Test
-  void httpPostsMultipartWithBasicAuthentication() throws IOException {
+  void httpGetAndMultipartPostWithBasicAuthentication() throws IOException {
     build().run("http");
+    assertEquals(read(new File(data, "net/docs/b.psml")), read(new File(this.out, "http.psml")));
     assertTrue(read(new File(this.out, "http.xml")).contains("<file path=\"by-http/one.txt\"/>"));
     assertEquals("one\n", read(new File(data, ".loadingzone/net/by-http/one.txt")));
   }
 
   @Test
-  void loadingZonePutGetDelete() throws IOException {
+  void loadingZonePutGetDelete() throws Exception {
     // a long answer, so that a two-byte character falls across the answer's first 1,024 bytes
     String folder = String.join("/", Collections.nCopies(5, String.join("", Collections.nCopies(100, "\u00e9"))));
     new File(this.out, "lz-extra/" + folder).mkdirs();
@@ -118,10 +130,12 @@ class NetworkTasksTest {
     assertEquals("two\n", read(new File(data, ".loadingzone/net/sub/two.txt")));
     assertEquals("two\n", read(new File(this.out, "lz/sub/two.txt")));
     assertFalse(new File(data, ".loadingzone/net/one.txt").exists());
+    new LoadingZoneDelete("sub/two.txt", "net").delete();
+    assertFalse(new File(data, ".loadingzone/net/sub/two.txt").exists());
   }
 
   @Test
-  void downloadFolderWithPatternsAndPaths() throws IOException {
+  void downloadFolderWithPatternsAndPaths() throws Exception {
     build().run("download");
     assertTrue(new File(this.out, "folder/a.psml").isFile());
     assertTrue(new File(this.out, "folder/b.psml").isFile());
@@ -132,6 +146,9 @@ class NetworkTasksTest {
     assertFalse(list.contains("c.psml"), list);
     assertEquals("notes", read(new File(this.out, "paths/net/docs/notes.txt")));
     assertTrue(new File(this.out, "paths/net/docs/b.psml").isFile());
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    new Download("/net/docs/b.psml").retrieve().get(0).writeData(bytes);
+    assertEquals(read(new File(data, "net/docs/b.psml")), bytes.toString("UTF-8"));
   }
 
   @Test
@@ -169,6 +186,8 @@ class NetworkTasksTest {
     try (ZipFile zip = new ZipFile(new File(this.out, "export.zip"))) {
       assertTrue(zip.getEntry("notes.txt") != null && zip.getEntry("sub/c.psml") == null);
     }
+    // the reverse depth of the nested xrefs is kept beside the xrefdepth attribute
+    assertTrue(new File(this.out, "export-reverse/c.psml").isFile() && new File(this.out, "export-reverse/docs/a.psml").isFile());
     BuildException ex = assertThrows(BuildException.class, () -> build().run("export-missing"));
     assertTrue(ex.getMessage().contains("Folder not found: /net/missing/"), ex.getMessage());
   }
@@ -181,7 +200,9 @@ class NetworkTasksTest {
     assertTrue(uris.contains("path=\"/net/up/two.psml\""), uris);
     assertTrue(uris.contains("subject=New files") && uris.contains("workflow-status=draft"), uris);
     String list = read(new File(this.out, "up.xml"));
-    assertTrue(list.contains("<relativepath>one.psml</relativepath><labels>red,blue</labels>"), list);
+    assertTrue(list.contains("<relativepath>one.psml</relativepath><labels>red,blue</labels><docid>one.psml</docid>"), list);
+    String xrefs = read(new File(this.out, "up-xrefs.xml"));
+    assertTrue(xrefs.contains("<labels>red,blue</labels><docid>one.psml</docid>"), xrefs);
 
     AntBuild again = build().run("upload-again");
     assertTrue(again.log().contains("File already exists, kept: /net/up/one.psml"), again.log());

@@ -221,6 +221,7 @@ public class HttpTask extends Task {
     try {
       this.connect();
 
+      this.parts.removeIf(part -> part.getValue() == null && part.getSrcFile() == null);
       Iterator<Part> iterator = this.parts.iterator();
       while (iterator.hasNext()) {
         Part part = iterator.next();
@@ -277,7 +278,7 @@ public class HttpTask extends Task {
           this.connection = (HttpURLConnection)theUrl.openConnection();
 
           // setup the connection
-          this.connection.setDoOutput(true); // implicitly set POST and write output
+          this.connection.setDoOutput("POST".equals(this.method)); // only a POST writes output
           this.connection.setInstanceFollowRedirects(this.followRedirects);
           this.connection.setRequestMethod(this.method);
 
@@ -316,8 +317,9 @@ public class HttpTask extends Task {
     } // end if DEBUG
 
     try {
-      this.out = new DataOutputStream(DEBUG == -10? new FileOutputStream("C:/temp/HttpTask.txt") : this.connection.getOutputStream());
       if ("POST".equals(this.method)) {
+        // a GET has no body, and opening the output stream would turn it into a POST
+        this.out = new DataOutputStream(DEBUG == -10? new FileOutputStream("C:/temp/HttpTask.txt") : this.connection.getOutputStream());
         // The opening delimiter is written here, so each part starts with its headers and ends
         // with the next delimiter.
         writeBytes(this.out,"-------------7d32a512502e0\r\n");
@@ -384,6 +386,11 @@ public class HttpTask extends Task {
         // ignore this
       }
     } catch (IOException e) {
+      try {
+        in.close();
+      } catch (IOException ioe) {
+        // ignore this
+      }
       if (DEBUG > 2) e.printStackTrace(System.out);
       this.logger.severe("Error writing a part to the request to the Obvavik server: "+e.getMessage());
       throw new BuildException("Error writing a Part", e);
@@ -448,6 +455,7 @@ public class HttpTask extends Task {
           status = this.connection.getResponseCode();
           message = this.connection.getResponseMessage();
         } catch (IOException e) {
+          this.connection.disconnect();
           this.logger.severe("Error reading the response from the url: "+e.getMessage());
           throw new BuildException("Error reading response from the url", e);
         }
@@ -478,6 +486,8 @@ public class HttpTask extends Task {
       } finally {
         if (fos != null)
         try {fos.close();} catch (IOException io) {/*ignore*/}
+        // also closes the response stream
+        this.connection.disconnect();
       }
       }
       // Any status other than 200 fails the task, including other 2xx codes and redirects, since

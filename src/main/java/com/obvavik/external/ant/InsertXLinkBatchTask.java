@@ -103,9 +103,9 @@ public class InsertXLinkBatchTask extends ObvavikTask {
           if (doc.getDocumentElement().getNodeName().equalsIgnoreCase("xlink")) {
             String xmlString = xmlToString(doc);
             ixb.addXlink(xmlString);
-            files_sent += f;
-            if (j<files.length - 1)
+            if (!files_sent.isEmpty())
               files_sent += ", ";
+            files_sent += f;
           } else {
             this.log("WARNING: The file " + file + " is not an XLink element, file will be ignored.");
           }
@@ -117,8 +117,11 @@ public class InsertXLinkBatchTask extends ObvavikTask {
       String resp = ixb.getResponse();
       // Write response
       FileOutputStream fout = new FileOutputStream(output);
-      fout.write(resp.getBytes("UTF-8"));
-      fout.close();   
+      try {
+        fout.write(resp.getBytes("UTF-8"));
+      } finally {
+        fout.close();
+      }
     } catch (ObvavikException e) {
       try {
         // The server's error response is still written to the output file so it can be inspected,

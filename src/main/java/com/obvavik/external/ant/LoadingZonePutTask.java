@@ -99,15 +99,18 @@ public class LoadingZonePutTask extends ObvavikTask {
       this.log("The following files have been sent: " + files_uploaded.replaceAll(", $", ""));
 
       FileOutputStream fout = new FileOutputStream(output);
-      fout.write(put.getResponse().getBytes("UTF-8"));
-      fout.close();
+      try {
+        fout.write(put.getResponse().getBytes("UTF-8"));
+      } finally {
+        fout.close();
+      }
     } catch (Exception e) {
       // A BuildException raised inside, such as for an empty upload, is wrapped with its message
       // but its stack trace is not printed.
       if (!(e instanceof BuildException)) {
         e.printStackTrace(System.out);
       }
-      throw new BuildException("Error executing Upload: "+e.getMessage());
+      throw new BuildException("Error executing Upload: "+e.getMessage(), e);
     }
   }
 

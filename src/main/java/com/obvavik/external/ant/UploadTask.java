@@ -337,8 +337,11 @@ public class UploadTask extends Task {
       String response = up.getResponse();
       if (this.saveuris != null) {
         FileOutputStream fout = new FileOutputStream(this.saveuris);
-        fout.write(response.getBytes("UTF-8"));
-        fout.close();
+        try {
+          fout.write(response.getBytes("UTF-8"));
+        } finally {
+          fout.close();
+        }
       }
 
     } catch (ObvavikException ex) {

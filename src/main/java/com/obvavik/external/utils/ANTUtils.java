@@ -13,6 +13,8 @@ public class ANTUtils {
   public static ExternalConfig buildConfig(Project project, String config) {
     // A null config name gives an ExternalConfig named "default".
     final ExternalConfig ecfg = new ExternalConfig(config == null ? "default" : config);
+    // the property keys use the same name
+    config = ecfg.getName();
 
     // retrieve the properties of the config
     final String host = project.getProperty("ps.config." +config+ ".host");

@@ -239,7 +239,7 @@ public class DirectoryCrawler {
         String l = this.currentURI.getLabels();
         if (l == null) l = "";
         this.currentURI.setLabels(l + new String(ch, start, length));
-      } else if ("datetime".equals(dad) && this.currentURI != null) {
+      } else if ("docid".equals(dad) && this.currentURI != null) {
         String d = this.currentURI.getDocid();
         if (d == null) d = "";
         this.currentURI.setDocid(d + new String(ch, start, length));

@@ -80,12 +80,13 @@ public class DownloadedItem {
       String param = it.next();
       psreq.addParameter(param, this.parameters.get(param));
     }
-    // If sending fails, this throws before the try block, so nothing is written and the stream is
-    // not closed.
-    psreq.send();
     // write data
     try {
+      // If sending fails, nothing is written and the stream is closed.
+      psreq.send();
       out.write(psreq.getResponse());
+      // a failure to write the last bytes shows when the stream is closed
+      out.close();
     } catch (IOException ex) {
       throw new ObvavikException("Failed to write response to output: "+ex.getMessage(), ex);
     } finally {

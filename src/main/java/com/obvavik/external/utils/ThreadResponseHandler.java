@@ -66,7 +66,7 @@ public final class ThreadResponseHandler extends DefaultHandler {
       this.xml.append(XMLUtils.escape(new String(ch, start, length)));
 
     if (this.inZip)
-      this.zip.append(XMLUtils.escape(new String(ch, start, length)));
+      this.zip.append(ch, start, length);
   }
 
 

@@ -1,5 +1,11 @@
 package com.obvavik.external.utils;
 
+import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+
 /**
  * Small helpers shared by the requests and the tasks.
  */
@@ -15,6 +21,28 @@ public final class Utils {
    */
   public static String getUrlParamSeparator(String path) {
     return path.indexOf('?') == -1 ? "?" : "&";
+  }
+
+  /**
+   * @param username the user name
+   * @param password the password
+   * @return the value of an HTTP Basic "Authorization" header, which keeps the password out of URLs
+   */
+  public static String basicAuthorization(String username, String password) {
+    return "Basic " + Base64.getEncoder().encodeToString((username + ":" + password).getBytes(StandardCharsets.UTF_8));
+  }
+
+  /**
+   * @param connection a connection that has its response
+   * @return the values of all its "Set-Cookie" headers, whatever their case, joined by ";", or
+   *         null when there is none
+   */
+  public static String getSetCookies(HttpURLConnection connection) {
+    StringBuilder cookies = new StringBuilder();
+    for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
+      if ("Set-Cookie".equalsIgnoreCase(header.getKey())) cookies.append(String.join(";", header.getValue()));
+    }
+    return cookies.length() == 0 ? null : cookies.toString();
   }
 
   /**

@@ -246,7 +246,7 @@ public final class ExportTask extends Task {
     // This runs after the xrefs block, so a positive attribute depth is the last value given to
     // Export. Zero and negative values are ignored here.
     if (this.forward > 0){
-      export.setXRefDepths(this.forward, 0);
+      export.setXRefDepths(this.forward, this.xrefs == null ? 0 : this.xrefs.getReverse());
     }
 
     // Any Throwable, including Errors, is rethrown as a BuildException that keeps the cause.

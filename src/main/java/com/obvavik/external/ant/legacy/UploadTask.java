@@ -247,10 +247,13 @@ public class UploadTask extends ObvavikTask {
       // The output is written only after every file has been added. The response is wrapped in a
       // root element.
       FileOutputStream fout = new FileOutputStream(this.output);
-      fout.write("<root>".getBytes("UTF-8"));
-      fout.write(up.getResponse().getBytes("UTF-8"));
-      fout.write("</root>".getBytes("UTF-8"));
-      fout.close();
+      try {
+        fout.write("<root>".getBytes("UTF-8"));
+        fout.write(up.getResponse().getBytes("UTF-8"));
+        fout.write("</root>".getBytes("UTF-8"));
+      } finally {
+        fout.close();
+      }
 
     } catch (Exception e) {
 
