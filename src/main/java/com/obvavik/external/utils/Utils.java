@@ -34,13 +34,13 @@ public final class Utils {
 
   /**
    * @param connection a connection that has its response
-   * @return the values of all its "Set-Cookie" headers, whatever their case, joined by ";", or
-   *         null when there is none
+   * @return the values of all its "Set-Cookie" headers, whatever their case, each followed by ";",
+   *         or null when there is none
    */
   public static String getSetCookies(HttpURLConnection connection) {
     StringBuilder cookies = new StringBuilder();
     for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
-      if ("Set-Cookie".equalsIgnoreCase(header.getKey())) cookies.append(String.join(";", header.getValue()));
+      if ("Set-Cookie".equalsIgnoreCase(header.getKey())) cookies.append(String.join(";", header.getValue())).append(';');
     }
     return cookies.length() == 0 ? null : cookies.toString();
   }
