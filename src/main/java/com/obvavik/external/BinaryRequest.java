@@ -47,7 +47,7 @@ public class BinaryRequest {
   private final String uriPath;
 
   /**
-   * The list of pagseeder parameters to this call.
+   * The list of Obvavik parameters to this call.
    */
   private final Map<String, String[]> parameters;
 
@@ -245,7 +245,7 @@ public class BinaryRequest {
   }
 
   /**
-   * Connect to the Pagseeder server. If there's a problem, it will throw a 
+   * Connect to the Obvavik server. If there's a problem, it will throw a 
    * ObvavikException.
    * @throws ObvavikException if it is unable to connect to the server
    */
@@ -269,7 +269,7 @@ public class BinaryRequest {
           Map.Entry<String,String[]> pair = params.next();
           String[] pvalues = pair.getValue();
           for (int i = 0; i < pvalues.length; i++)
-            path += Utils.getUrlParamSeparator(path) + pair.getKey().toString()+"=" + URLEncoder.encode(pvalues[i], "UTF-8");
+            path += Utils.getUrlParamSeparator(path) + pair.getKey()+"=" + URLEncoder.encode(pvalues[i], "UTF-8");
         }
       }
 

@@ -8,7 +8,7 @@ import java.net.URLEncoder;
  */
 public class LoadingZoneDelete {
 
-  private final String pathToDownload;
+  private final String pathToDelete;
   private final String _group;
   private final String _username;
   private final ExternalConfig _config;
@@ -21,7 +21,7 @@ public class LoadingZoneDelete {
   public LoadingZoneDelete(String path, String group, String username, ExternalConfig config) {
     _config = config;
     _group = group;
-    pathToDownload = path;
+    pathToDelete = path;
     // A null username falls back to the one in the config.
     _username = username == null ? config.getUsername() : username;
   }
@@ -44,7 +44,7 @@ public class LoadingZoneDelete {
 
     Request psreq = new Request("/service/members/" + encodedUsername.replace("+", "%20") + "/groups/"
         + _group + "/loadingzone/delete", _config);
-    psreq.addParameter("path", pathToDownload);
+    psreq.addParameter("path", pathToDelete);
     // The delete is sent as a POST.
     psreq.setHTTPMethod("POST");
 

@@ -25,7 +25,7 @@ import java.util.logging.Logger;
  */
 public class MultiPartRequest {
 
-  private final SimpleDateFormat LOGGER_SDF = new SimpleDateFormat("MMM dd, yyyy hh:mm:ss");
+  private final SimpleDateFormat loggerDateFormat = new SimpleDateFormat("MMM dd, yyyy hh:mm:ss");
 
   private Logger logger = Logger.getLogger("ObvavikAPI");
   private final ExternalConfig config;
@@ -150,7 +150,7 @@ public class MultiPartRequest {
       logger.severe("Error writing the request to the Obvavik server: " + ex.getMessage());
       throw new ObvavikException("Error writing the request to the Obvavik server: " + Utils.removePasswordJsessionid(ex.getMessage()), ex);
     }
-    logger.finest(LOGGER_SDF.format(new Date()) + " Connected");
+    logger.finest(loggerDateFormat.format(new Date()) + " Connected");
     logger.finest("--------MultiPart request----------");
   }
 
@@ -169,7 +169,7 @@ public class MultiPartRequest {
     String scheme = config.getScheme() != null ? config.getScheme() : "http";
     URL url = new URL(scheme + "://" + host + ":" + port + uriString);
     logger.finest("--------MultiPart request----------");
-    logger.finest(LOGGER_SDF.format(new Date()) + " URL to connect to is " + Utils.removePasswordJsessionid(url.toString()));
+    logger.finest(loggerDateFormat.format(new Date()) + " URL to connect to is " + Utils.removePasswordJsessionid(url.toString()));
     this.connection = (HttpURLConnection) url.openConnection();
     this.connection.setDoInput(true);
     this.connection.setDoOutput(true);
@@ -209,7 +209,7 @@ public class MultiPartRequest {
       }
       writeBytes(this.out, "Content-Type: " + contentType + "; charset=\"" + encoding + "\"\r\n\r\n");
       logger.finest("--------MultiPart addPart----------");
-      logger.finest(LOGGER_SDF.format(new Date()) + " Writing new Part with encoding " + encoding);
+      logger.finest(loggerDateFormat.format(new Date()) + " Writing new Part with encoding " + encoding);
       logger.finest("--------MultiPart addPart----------");
 
       int bytesRead;
@@ -293,7 +293,7 @@ public class MultiPartRequest {
     }
     updateExternalConfig();
     logger.finest("--------Upload:getResponse----------");
-    logger.finest(LOGGER_SDF.format(new Date()) + " HTTP Status code read: " + status);
+    logger.finest(loggerDateFormat.format(new Date()) + " HTTP Status code read: " + status);
 
     StringBuffer response = new StringBuffer();
     InputStream responseStream = null;
@@ -334,7 +334,7 @@ public class MultiPartRequest {
       catch (IOException ignore) {
       }
     }
-    logger.finest(LOGGER_SDF.format(new Date()) + " Response read");
+    logger.finest(loggerDateFormat.format(new Date()) + " Response read");
     logger.finest("--------Upload:getResponse----------");
 
     try {

@@ -41,7 +41,7 @@ public class Request {
   // HTTP stuff
   private HttpURLConnection connection;
   private String responseContentType = null;
-  private String responseContentEncoding = null;
+  private String responseCharset = null;
   private String httpMethod = "GET"; // or POST or PATCH
   private boolean followRedirects = true;
   private boolean writeParamsToContent = false;
@@ -353,10 +353,10 @@ public class Request {
     byte[] data = getResponse(headers);
     if (data != null && isTextResponse()) {
       try {
-        return new String(data, (responseContentEncoding == null)?"UTF-8":responseContentEncoding);
+        return new String(data, (responseCharset == null)?"UTF-8":responseCharset);
       } catch (UnsupportedEncodingException ex) {
-        LOGGER.error("Invalid character encoding " + responseContentEncoding, ex);
-        throw new ObvavikException("Invalid character encoding " + responseContentEncoding, ex);
+        LOGGER.error("Invalid character encoding " + responseCharset, ex);
+        throw new ObvavikException("Invalid character encoding " + responseCharset, ex);
       }
     }
     return null;
@@ -429,11 +429,11 @@ public class Request {
     
     responseContentType = connection.getContentType();
     // the charset comes from the content type; the Content-Encoding header names a compression
-    responseContentEncoding = null;
+    responseCharset = null;
     //cheap but quick
     int charsetIndex = (responseContentType == null)?-1:responseContentType.toLowerCase().indexOf("charset=");
     if (charsetIndex > 0) {
-      responseContentEncoding = responseContentType.substring(charsetIndex+8);
+      responseCharset = responseContentType.substring(charsetIndex+8);
       responseContentType = responseContentType.split(";")[0].trim();
     }
     
@@ -441,8 +441,8 @@ public class Request {
       // If no mime type is specified, we assume it's XML
       responseContentType = "text/xml";
     }
-    if (responseContentEncoding == null) {
-      responseContentEncoding = "UTF-8";
+    if (responseCharset == null) {
+      responseCharset = "UTF-8";
     }
     
     // read the response
@@ -481,7 +481,7 @@ public class Request {
       String xmlResponse = null;
       if (isXMLResponse() && data != null && data.length > 0) {
         try {
-          xmlResponse = new String(data, responseContentEncoding);
+          xmlResponse = new String(data, responseCharset);
           handler = ResponseHandler.readResponse(xmlResponse);
         } catch (IOException ex) {
           // It was not able to parse... ignore
@@ -513,7 +513,7 @@ public class Request {
     if (isXMLResponse()) {
       try {
         // Cheap and quick
-        xmlResponse = new String(data, responseContentEncoding);
+        xmlResponse = new String(data, responseCharset);
         ResponseHandler handler = ResponseHandler.readResponse(xmlResponse);
         // check the status, if any -> if not success, throw bad stuff
         String statusStr = handler.getStatus();
@@ -551,11 +551,11 @@ public class Request {
     poller.setPollingInterval(pollingIntervalMs);
     poller.setLogger(threadLogger);
     try {
-      String resp = poller.poll(new String(data, responseContentEncoding));
-      responseContentEncoding = "UTF-8";
+      String resp = poller.poll(new String(data, responseCharset));
+      responseCharset = "UTF-8";
       return resp.getBytes("UTF-8");
     } catch (UnsupportedEncodingException ex) {
-      throw new ObvavikException("Failed to read data using encoding " + responseContentEncoding, ex);
+      throw new ObvavikException("Failed to read data using encoding " + responseCharset, ex);
     }
   }
   

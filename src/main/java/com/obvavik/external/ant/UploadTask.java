@@ -274,7 +274,7 @@ public class UploadTask extends Task {
 
       // look for files
       for (int i = 0; i < this.filesets.size(); i++) {
-        FileSet fs = (FileSet)this.filesets.get(i);
+        FileSet fs = this.filesets.get(i);
         DirectoryScanner ds = fs.getDirectoryScanner(super.getProject());
 
         File dir = fs.getDir(super.getProject());
@@ -319,12 +319,12 @@ public class UploadTask extends Task {
 
       // send the files
       for (Iterator<File>f = toUpload.values().iterator(); f.hasNext();) {
-        File _f = (File)f.next();
+        File file = f.next();
         // With docidIsFilename set, "[filename]" is passed as the docid. Labels are split on
         // commas without trimming, so "a, b" yields " b".
-        up.addFile(new FileInputStream(_f), _f.getName(), null, docid_is_filename ? "[filename]" : null, this.doclabels == null ? null : this.doclabels.split(","));
+        up.addFile(new FileInputStream(file), file.getName(), null, docid_is_filename ? "[filename]" : null, this.doclabels == null ? null : this.doclabels.split(","));
         // The logged list follows map order, not fileset order.
-        files_uploaded += _f.getName();
+        files_uploaded += file.getName();
 
         // if there is more to come add a comma
         if (f.hasNext()) files_uploaded += ", ";

@@ -218,36 +218,36 @@ public class DirectoryCrawler {
     public void characters(char ch[], int start, int length) throws SAXException {
       // SAX may split one text node across several calls, so each field is appended to. A null
       // field counts as empty for the first chunk.
-      String dad = this.elems.peek();
-      if ("type".equals(dad) && this.currentURI != null) {
+      String element = this.elems.peek();
+      if ("type".equals(element) && this.currentURI != null) {
         String t = this.currentURI.getType();
         if (t == null) t = "";
         this.currentURI.setType(t + new String(ch, start, length));
-      } else if ("decodedpath".equals(dad) && this.currentURI != null) {
+      } else if ("decodedpath".equals(element) && this.currentURI != null) {
         String dp = this.currentURI.getDecodedPath();
         if (dp == null) dp = "";
         this.currentURI.setDecodedpath(dp + new String(ch, start, length));
-      } else if ("path".equals(dad) && this.currentURI != null) {
+      } else if ("path".equals(element) && this.currentURI != null) {
         String p = this.currentURI.getPath();
         if (p == null) p = "";
         this.currentURI.setPath(p + new String(ch, start, length));
-      } else if ("id".equals(dad) && this.currentURI != null) {
+      } else if ("id".equals(element) && this.currentURI != null) {
         String i = this.currentURI.getId();
         if (i == null) i = "";
         this.currentURI.setId(i + new String(ch, start, length));
-      } else if ("labels".equals(dad) && this.currentURI != null) {
+      } else if ("labels".equals(element) && this.currentURI != null) {
         String l = this.currentURI.getLabels();
         if (l == null) l = "";
         this.currentURI.setLabels(l + new String(ch, start, length));
-      } else if ("docid".equals(dad) && this.currentURI != null) {
+      } else if ("docid".equals(element) && this.currentURI != null) {
         String d = this.currentURI.getDocid();
         if (d == null) d = "";
         this.currentURI.setDocid(d + new String(ch, start, length));
-      } else if ("usertitle".equals(dad) && this.currentURI != null) {
+      } else if ("usertitle".equals(element) && this.currentURI != null) {
         String t = this.currentURI.getTitle();
         if (t == null) t = "";
         this.currentURI.setTitle(t + new String(ch, start, length));
-      } else if ("behavior".equals(dad) && this.currentURI != null) {
+      } else if ("behavior".equals(element) && this.currentURI != null) {
         String b = this.currentURI.getBehavior();
         if (b == null) b = "";
         this.currentURI.setBehavior(b + new String(ch, start, length));

@@ -36,9 +36,9 @@ public final class MD5 {
       byte[] bytes = text.getBytes(UTF8);
       md.update(bytes, 0, bytes.length);
       md5hash = md.digest();
-    } catch (NoSuchAlgorithmException wow) {
+    } catch (NoSuchAlgorithmException ex) {
       // MD5 is required on every Java platform, so this is not expected to happen.
-      throw new IllegalStateException(wow);
+      throw new IllegalStateException(ex);
     }
     return MD5.toHex(md5hash);
   }

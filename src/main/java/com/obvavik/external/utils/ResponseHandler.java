@@ -55,22 +55,22 @@ public class ResponseHandler extends DefaultHandler {
       throws SAXException {
     // Text outside any element is ignored.
     if (elements.isEmpty()) return;
-    // Popped to look at the grandparent. The finally block always pushes it back so endElement
-    // still pops the right element.
-    String parent = elements.pop();
+    // Popped to look at its parent. The finally block always pushes it back so endElement still
+    // pops the right element.
+    String element = elements.pop();
     try {
-      // Text directly inside the document element has no grandparent and is ignored.
+      // Text directly inside the document element has no parent and is ignored.
       if (elements.isEmpty()) return;
       // Only status, message, stacktrace and date elements directly inside root or error are
       // collected.
       if (!"root".equals(elements.peek()) && !"error".equals(elements.peek())) return;
       // Appended, because SAX may deliver one text node in several chunks.
-      if ("status".equals(parent)) status.append(ch, start, length);
-      else if ("message".equals(parent)) message.append(ch, start, length);
-      else if ("stacktrace".equals(parent)) stacktrace.append(ch, start, length);
-      else if ("date".equals(parent)) date.append(ch, start, length);
+      if ("status".equals(element)) status.append(ch, start, length);
+      else if ("message".equals(element)) message.append(ch, start, length);
+      else if ("stacktrace".equals(element)) stacktrace.append(ch, start, length);
+      else if ("date".equals(element)) date.append(ch, start, length);
     } finally {
-      elements.push(parent);
+      elements.push(element);
     }
   }
 

@@ -149,7 +149,7 @@ public class UploadTask extends ObvavikTask {
     this.overwriteProperties = _overwriteProperties;
   }
 
-  public void setCreateEdits(boolean _overwriteCreateEdits) {
+  public void setCreateEdits(boolean _createEdits) {
     // Ignored
   }
 
