@@ -125,8 +125,7 @@ public class DownloadTask extends ObvavikTask {
           // we just ignore this one
           log("Path " + paths[i] + " is ignored as it points to a folder.", Project.MSG_WARN);
         } else {
-          List<String> comprehensiveErrors = this.downloadPath(paths[i], outputXML);
-          errors.addAll(comprehensiveErrors);
+          errors.addAll(this.downloadPath(paths[i], outputXML));
         }
       }
     } else {
@@ -159,7 +158,7 @@ public class DownloadTask extends ObvavikTask {
     // finish up any error messages
     while (!errors.isEmpty()) {
       // Errors are only logged, never thrown, so failed downloads do not fail the build.
-      this.log(errors.remove(0).toString(), Project.MSG_ERR);
+      this.log(errors.remove(0), Project.MSG_ERR);
     }
   }
 

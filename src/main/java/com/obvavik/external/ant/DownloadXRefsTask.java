@@ -284,7 +284,7 @@ public class DownloadXRefsTask extends ObvavikTask {
 
       // finish up any error messages
       while (!errors.isEmpty()) {
-        this.log(errors.remove(0).toString(), Project.MSG_ERR);
+        this.log(errors.remove(0), Project.MSG_ERR);
       }
 
     } catch (Exception e) {

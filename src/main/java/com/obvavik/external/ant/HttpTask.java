@@ -61,7 +61,7 @@ public class HttpTask extends Task {
 
   public Part createPart() {
     // Ant calls this once per nested "part" element, so parts are sent in the order they appear.
-    HttpTask.Part part = new HttpTask.Part();
+    Part part = new Part();
     this.parts.add(part);
     return part;
   }
@@ -137,17 +137,17 @@ public class HttpTask extends Task {
 
   /** the http url to post to */
   public void setUrl(String u) {
-    HttpTask.this.url = u;
+    this.url = u;
   }
   public String getUrl() {
-    return HttpTask.this.url;
+    return this.url;
   }
 
   /** the method to use, GET or POST.  Defaults to GET **/
   public void setMethod(String m) {
     // Case-sensitive: "post" is rejected.
     if ("GET".equals(m) || "POST".equals(m)) {
-      HttpTask.this.method = m;
+      this.method = m;
     } else {
       throw new IllegalArgumentException("Method invalid, only POST and GET are allowed");
     }
@@ -157,7 +157,7 @@ public class HttpTask extends Task {
 
   /** the output file to save the result of the call */
   public void setOutput(String o) {
-    HttpTask.this.output = o;
+    this.output = o;
   }
 
   /** the password for basic authentication */
@@ -194,8 +194,7 @@ public class HttpTask extends Task {
 
 
   /**
-   * A part delimiter is "--" followed by this value. That is why the written delimiters start with
-   * thirteen dashes, against eleven here.
+   * A part delimiter is "--" followed by this value.
    */
   private static final String boundary =  "-----------7d32a512502e0";
 
@@ -322,7 +321,7 @@ public class HttpTask extends Task {
         this.out = new DataOutputStream(DEBUG == -10? new FileOutputStream("C:/temp/HttpTask.txt") : this.connection.getOutputStream());
         // The opening delimiter is written here, so each part starts with its headers and ends
         // with the next delimiter.
-        writeBytes(this.out,"-------------7d32a512502e0\r\n");
+        writeBytes(this.out,"--" + boundary + "\r\n");
       }
     } catch (Exception e) {
       this.logger.severe("Error writing the data to the request: "+e.getMessage());
@@ -378,7 +377,7 @@ public class HttpTask extends Task {
       }
       // The body is followed by CRLF and the delimiter. The last one gets a "--" suffix to close
       // the multipart body.
-      writeBytes(this.out, "\r\n-------------7d32a512502e0"+ (last? "--" : "")+"\r\n");
+      writeBytes(this.out, "\r\n--" + boundary + (last? "--" : "")+"\r\n");
       this.out.flush();
       try {
         in.close();

@@ -108,7 +108,7 @@ public class LoadingZoneDeleteTask extends ObvavikTask {
     // Failures neither stop the run nor fail the build; every path is tried and its errors are
     // logged here.
     while(!errors.isEmpty()) {
-      log(errors.remove(0).toString(), Project.MSG_ERR);
+      log(errors.remove(0), Project.MSG_ERR);
     }
   }
   

@@ -94,7 +94,7 @@ public class LoadingZoneGetTask extends ObvavikTask {
       errors = this.downloadPath(this.path);
     }
     while(!errors.isEmpty()) {
-      log(errors.remove(0).toString(), Project.MSG_ERR);
+      log(errors.remove(0), Project.MSG_ERR);
     }
   }
 

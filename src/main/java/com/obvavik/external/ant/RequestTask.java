@@ -146,7 +146,7 @@ public class RequestTask extends Task {
           int nbfiles = 0;
 
           for (int i = 0; i < this.filesets.size(); i++) {
-            FileSet fs = (FileSet)this.filesets.get(i);
+            FileSet fs = this.filesets.get(i);
             DirectoryScanner ds = fs.getDirectoryScanner(super.getProject());
 
             File dir = fs.getDir(super.getProject());
@@ -277,7 +277,7 @@ public class RequestTask extends Task {
 
     Iterator<Parameter> it = params.iterator();
     while (it.hasNext()) {
-      Parameter param = (Parameter)it.next();
+      Parameter param = it.next();
       req.addParameter(param.getName(), param.getValue());
     }
 
